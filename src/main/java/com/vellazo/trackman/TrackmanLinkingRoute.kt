@@ -45,7 +45,7 @@ import com.vellazo.sdk.core.di.LucraSdkGraph
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-fun TrackmanLinkingRoute(
+internal fun TrackmanLinkingRoute(
   onCloseClicked: () -> Unit,
   onCompleted: (LucraUser) -> Unit,
   viewModel: TrackmanLinkingViewModel =
@@ -159,7 +159,7 @@ private fun createTrackmanWebView(
       javaScriptEnabled = true
       domStorageEnabled = true
       javaScriptCanOpenWindowsAutomatically = true
-      supportMultipleWindows = true
+      setSupportMultipleWindows(true)
       allowFileAccess = false
       allowContentAccess = false
       // The Safe Browsing setting exists only from API 26 (O) onward.

@@ -16,11 +16,11 @@ import com.vellazo.sdk.core.di.LucraSdkGraph
 import com.vellazo.sdk.core.trackman.TrackmanBridgeEvent
 import com.vellazo.sdk.core.trackman.TrackmanLinkingService
 
-import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
 internal class TrackmanLinkingViewModel(
@@ -30,11 +30,11 @@ internal class TrackmanLinkingViewModel(
     val uiState = _uiState.asStateFlow()
 
     /**
-     * With default settings (no replay, no buffer), an effect emitted while nothing collects is
-     * lost.
+     * Buffered until the route collects, so an effect sent before that (such as Close when no URL
+     * comes back) is not lost, and each one is received exactly once.
      */
-    private val _sideEffects = MutableSharedFlow<TrackmanLinkingSideEffect>()
-    val sideEffects = _sideEffects.asSharedFlow()
+    private val _sideEffects = Channel<TrackmanLinkingSideEffect>(Channel.BUFFERED)
+    val sideEffects = _sideEffects.receiveAsFlow()
 
     /**
      * Set before the coroutine launches, so repeated Success messages return early even while
@@ -78,11 +78,11 @@ internal class TrackmanLinkingViewModel(
             val trackmanUrl = trackmanLinkingService.createLaunchUrl().getOrNull()
 
             if (trackmanUrl == null) {
-                _sideEffects.emit(TrackmanLinkingSideEffect.Close)
+                _sideEffects.send(TrackmanLinkingSideEffect.Close)
                 return@launch
             }
 
-            _uiState.value = TrackmanLinkingUiState(trackmanUrl = trackmanUrl)
+            _uiState.value = TrackmanLinkingUiState(url = trackmanUrl)
         }
     }
 
@@ -92,11 +92,11 @@ internal class TrackmanLinkingViewModel(
         if (linkedUser == null) {
             // Clearing the flag lets a later Success message retry revalidation.
             successHandled = false
-            _sideEffects.emit(TrackmanLinkingSideEffect.Close)
+            _sideEffects.send(TrackmanLinkingSideEffect.Close)
             return
         }
 
-        _sideEffects.emit(TrackmanLinkingSideEffect.Completed(linkedUser))
+        _sideEffects.send(TrackmanLinkingSideEffect.Completed(linkedUser))
     }
 
     companion object {
