@@ -117,11 +117,12 @@ private fun TrackmanWebView(
   val scope = rememberCoroutineScope()
 
   // When the URL changes, key throws away the old AndroidView, so factory runs again and builds a
-  // fresh, cleared WebView instead of reusing the old one.
+  // fresh, cleared WebView instead of reusing the old one; onRelease destroys the old one.
   key(url) {
     AndroidView(
       factory = { context -> createTrackmanWebView(scope, onBridgeMessageReceived, url, context) },
       modifier = modifier.fillMaxSize(),
+      onRelease = { it.destroy() },
     )
   }
 }
