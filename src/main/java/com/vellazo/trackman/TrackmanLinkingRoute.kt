@@ -89,7 +89,7 @@ private fun TrackmanLinkingScreen(
       TrackmanWebView(
         url = uiState.url,
         onBridgeMessageReceived = onBridgeMessageReceived,
-        modifier = Modifier.Companion.fillMaxSize(),
+        modifier = Modifier.fillMaxSize(),
       )
     }
 
@@ -100,7 +100,7 @@ private fun TrackmanLinkingScreen(
     ) {
       IconButton(
         onClick = onCloseClicked,
-        modifier = Modifier.Companion.align(Alignment.CenterStart),
+        modifier = Modifier.align(Alignment.CenterStart),
       ) {
         Icon(imageVector = Icons.Filled.Close, contentDescription = null)
       }
