@@ -1,6 +1,6 @@
 /*
- * The start: provides the SDK graph and hosts the navigation graph that opens the linking screen.
- * Close finishes; completion finishes with RESULT_OK.
+ * The launcher activity: provides the SDK graph and hosts the navigation graph that opens the
+ * linking screen. Close finishes; completion finishes with RESULT_OK.
  */
 package com.vellazo.trackman
 
